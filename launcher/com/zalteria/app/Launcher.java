@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalteria.app.activities.MainActivity;
+import com.zalteria.app.api.API;
+
+import backend.BackendStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,8 +26,10 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a start: opens MainActivity as a phone's launcher would, under Robolectric,
- * prints what the main screen shows and saves a screenshot to target/screenshot.png.
+ * The host's part of a start: starts the backend stand-in and points the app at it, opens
+ * MainActivity as a phone's launcher would, under Robolectric, prints what the main screen shows
+ * and saves a screenshot to target/screenshot.png. With -Dwatch=id,id the app starts as one that
+ * already watches those people.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +43,13 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        BackendStandIn.get();
+        String watch = System.getProperty("watch", "");
+        if (!watch.isEmpty()) {
+            String token = API.createToken();
+            for (String id : watch.split(",")) API.addById(id, token);
+            Prefs.setToken(token);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Lets the list load settle: the network runs on background threads, results come back
         // through the main looper.

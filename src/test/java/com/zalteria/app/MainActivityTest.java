@@ -3,29 +3,86 @@ package com.zalteria.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
+import android.view.View;
 
 import com.onlinenotifier.R;
-import com.zalteria.app.activities.MainActivity;
+import com.zalteria.app.fragments.AddVKUserFragment;
 import com.zalteria.app.fragments.MainFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppDriver {
 
     @Test
     public void startsWithMainFragmentUnderItsTitle() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host);
-        Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        assertTrue(shown instanceof MainFragment);
+        start();
+        waitForScreen(MainFragment.class);
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void listsWatchedPeopleWithPlatformOfThoseOnline() throws Exception {
+        watching("anna_k", "anna_s");
+        start();
+        waitForScreen(MainFragment.class);
+        assertEquals(View.VISIBLE, row("Анна Кузнецова").findViewById(R.id.platform).getVisibility());
+        assertEquals(View.GONE, row("Анна Смирнова").findViewById(R.id.platform).getVisibility());
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void firstRunMakesSessionAndShowsEmptyViewWhoseButtonAndFabOpenAddScreen() {
+        start();
+        waitForScreen(MainFragment.class);
+        waitFor("empty view", () -> view(R.id.empty).getVisibility() == View.VISIBLE);
+        assertTrue(Prefs.getToken() != null);
+        click(R.id.start);
+        waitForScreen(AddVKUserFragment.class);
+        activity.onBackPressed();
+        waitForScreen(MainFragment.class);
+        click(R.id.fab);
+        waitForScreen(AddVKUserFragment.class);
+    }
+
+    @Test
+    public void unreachableBackendShowsRetryAndRetryLoads() throws Exception {
+        watching("ivan_petrov");
+        backend.stop();
+        try {
+            start();
+            waitForScreen(MainFragment.class);
+            waitFor("retry view", () -> view(R.id.retry).getVisibility() == View.VISIBLE);
+        } finally {
+            backend.start();
+        }
+        click(R.id.retryButton);
+        row("Иван Петров");
+        assertEquals(View.GONE, view(R.id.retry).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshKeepsTheListAndSaysSo() throws Exception {
+        watching("ivan_petrov");
+        start();
+        MainFragment main = waitForScreen(MainFragment.class);
+        row("Иван Петров");
+        backend.stop();
+        try {
+            main.onRefresh();
+            waitFor("toast", () -> "Не удалось обновить список".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            backend.start();
+        }
+        row("Иван Петров");
+        assertEquals(View.GONE, view(R.id.retry).getVisibility());
+    }
+
+    @Test
+    public void unknownTokenIsRefusedAndShowsRetry() {
+        Prefs.setToken("unknown");
+        start();
+        waitForScreen(MainFragment.class);
+        waitFor("retry view", () -> view(R.id.retry).getVisibility() == View.VISIBLE);
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class API {
-    final static String HOST = "https://api.onlinewatch.example";
+    final static String HOST = System.getProperty("api.host", "https://api.onlinewatch.example");
 
     final static OkHttpClient httpClient;
 
