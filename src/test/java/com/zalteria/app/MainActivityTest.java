@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.onlinenotifier.R;
+import com.yandex.mobile.ads.banner.BannerAdView;
+import com.zalteria.app.adapters.VKUsersAdapter;
 import com.zalteria.app.fragments.AddVKUserFragment;
 import com.zalteria.app.fragments.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 public class MainActivityTest extends AppDriver {
 
@@ -76,6 +81,19 @@ public class MainActivityTest extends AppDriver {
         }
         row("Иван Петров");
         assertEquals(View.GONE, view(R.id.retry).getVisibility());
+    }
+
+    @Test
+    public void adMarkerBuildsABannerRowThatLoads() {
+        start();
+        waitForScreen(MainFragment.class);
+        VKUsersAdapter adapter = new VKUsersAdapter(activity, null);
+        adapter.setItems(Collections.singletonList(VKUsersAdapter.ITEM_AD));
+        list().setAdapter(adapter);
+        waitFor("ad loaded", () -> list().getChildCount() == 1
+                && list().getChildAt(0).findViewById(R.id.loading).getVisibility() == View.GONE);
+        ViewGroup container = list().getChildAt(0).findViewById(R.id.ad_container);
+        assertTrue(container.getChildAt(0) instanceof BannerAdView);
     }
 
     @Test

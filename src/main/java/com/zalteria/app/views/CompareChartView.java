@@ -162,6 +162,9 @@ public class CompareChartView extends View implements GestureDetector.OnGestureL
 
 		calculate();
 
+		// Zooming out shrinks the scroll range, so the position is kept within it.
+		scrollPosition = Math.min(scrollPosition, maxScroll);
+
 		postInvalidateOnAnimation();
 
 		return true;
