@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -109,7 +110,7 @@ public abstract class AppDriver {
         View[] found = new View[1];
         waitFor("row " + text, () -> {
             for (int i = 0; i < list().getChildCount(); i++) {
-                java.util.ArrayList<View> views = new java.util.ArrayList<>();
+                ArrayList<View> views = new ArrayList<>();
                 list().getChildAt(i).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
                 if (!views.isEmpty()) found[0] = list().getChildAt(i);
             }

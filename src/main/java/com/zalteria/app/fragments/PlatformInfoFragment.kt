@@ -1,8 +1,8 @@
 package com.zalteria.app.fragments
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.onlinenotifier.R
 import com.zalteria.app.classes.Platform
@@ -22,6 +22,8 @@ class PlatformInfoFragment : DialogFragment() {
             if (visitPlatform == null) R.string.platform_info_now else R.string.platform_info_was,
             user.name, platformName
         )
+        // The framework's builder: the Kotlin compile of this build can't resolve appcompat's nested
+        // AlertDialog.Builder from the unpacked AAR classes.
         return AlertDialog.Builder(requireContext(), com.yandex.div.R.style.Theme_AppCompat_Light_Dialog)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, null)
