@@ -39,7 +39,7 @@ public class BackendStandIn {
         }
     }
 
-    final File dir;
+    final byte[] photo;
     final Map<String, JSONObject> people = new LinkedHashMap<>();
     final JSONObject cities;
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -47,7 +47,7 @@ public class BackendStandIn {
     int port;
 
     BackendStandIn(File dir) throws Exception {
-        this.dir = dir;
+        photo = Files.readAllBytes(new File(dir, "photo.png").toPath());
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(dir, "data.json").toPath()), StandardCharsets.UTF_8));
         JSONArray list = data.getJSONArray("people");
         for (int i = 0; i < list.length(); i++) people.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
@@ -100,12 +100,7 @@ public class BackendStandIn {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (path.equals("/photo.png")) {
-            byte[] photo = Files.readAllBytes(new File(dir, "photo.png").toPath());
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, photo.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(photo);
-            }
+            send(exchange, 200, photo, "image/png");
             return;
         }
         if (method.equals("POST") && path.equals("/1/sessions")) {
@@ -223,8 +218,11 @@ public class BackendStandIn {
             exchange.close();
             return;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    static void send(HttpExchange exchange, int code, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
