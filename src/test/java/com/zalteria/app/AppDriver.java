@@ -1,10 +1,13 @@
 package com.zalteria.app;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -121,5 +124,13 @@ public abstract class AppDriver {
 
     protected void waitForToast(int text) {
         waitFor("toast", () -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Presses a dialog's button, whose words must stand out from the dialog's background. */
+    protected void press(Button button) {
+        TypedValue background = new TypedValue();
+        button.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertNotEquals("button words in the dialog's background colour", background.data, button.getCurrentTextColor());
+        button.performClick();
     }
 }

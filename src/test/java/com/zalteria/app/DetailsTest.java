@@ -92,7 +92,8 @@ public class DetailsTest extends AppDriver {
         waitFor("offline bit", () -> Prefs.getNotificationsSettings("1001") == 3);
         assertEquals(3, backendMask());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        press(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        waitFor("notice closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         waitFor("switch enabled", () -> settingsSwitch(R.id.notify_online).isEnabled());
         settingsSwitch(R.id.notify_online).performClick();
         waitFor("online bit off", () -> Prefs.getNotificationsSettings("1001") == 2);
@@ -116,7 +117,7 @@ public class DetailsTest extends AppDriver {
         ArrayList<View> items = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(items, "Удалить", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         items.get(0).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         waitForScreen(MainFragment.class);
         waitFor("list without her", () -> list().getAdapter().getItemCount() == 0);
         assertEquals(0, API.getVKUsers(token).size());
@@ -145,7 +146,7 @@ public class DetailsTest extends AppDriver {
         row("Анна Кузнецова").findViewById(R.id.platform).performClick();
         waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Анна Кузнецова сейчас в сети: Android", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        press(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         row("Анна Кузнецова").performClick();
         waitForScreen(VKUserDetailsFragment.class);
         View day = row("1 ч 35 мин");
