@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
@@ -75,6 +78,23 @@ public class SearchTest extends AppDriver {
         assertTrue(city().isEnabled());
         type(R.id.city, "Бр");
         waitFor("city suggestions", () -> suggestions().equals("Брест;"));
+    }
+
+    @Test
+    public void withoutTheCountryListTheCityStaysOffAndSearchRunsWithNoCountry() {
+        App.CONTEXT = new ContextWrapper(App.CONTEXT) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        openSearch();
+        type(R.id.country, "Россия");
+        assertFalse(city().isEnabled());
+        type(R.id.fio, "Анна");
+        click(R.id.btn_search);
+        waitForScreen(SearchResultFragment.class);
+        row("Анна Смирнова");
     }
 
     @Test

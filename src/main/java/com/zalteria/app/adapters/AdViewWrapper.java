@@ -33,6 +33,7 @@ public class AdViewWrapper {
         @Override
         public void onAdFailedToLoad(AdRequestError adRequestError) {
             System.out.println(adRequestError);
+            loading.setVisibility(View.GONE);
         }
 
         @Override

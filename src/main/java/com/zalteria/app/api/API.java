@@ -249,6 +249,7 @@ public class API {
         } else if (code == 200) {
             return parseSearchResults(response.body().string());
         }
+        response.close();
         return null;
     }
 

@@ -37,7 +37,7 @@ class UsersLiveDataKt(private val fragment: Fragment) : LiveData<Boolean>(false)
     // Update users with coroutines
     fun update() {
         // A load already in progress is not restarted, so repeated resumes do not stack requests.
-        if (isLoading()) return
+        if (!isLoading.compareAndSet(false, true)) return
 
         fragment.lifecycleScope.launch(Dispatchers.IO) {
             updateUser()

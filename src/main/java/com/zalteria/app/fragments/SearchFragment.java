@@ -76,8 +76,8 @@ public class SearchFragment extends BaseFragment implements
         @Override
         public void onTextChanged(CharSequence text, int i, int i1, int i2) {
             // City is usable only while the country text is an exact key of the map; a partial or
-            // misspelled country disables it.
-            city.setEnabled(countriesMap.containsKey(text.toString()));
+            // misspelled country disables it, as does a country list that failed to load.
+            city.setEnabled(countriesMap != null && countriesMap.containsKey(text.toString()));
         }
 
         @Override
@@ -154,6 +154,7 @@ public class SearchFragment extends BaseFragment implements
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
 
             JSONObject jCountries = new JSONObject(sb.toString());
 
@@ -246,9 +247,9 @@ public class SearchFragment extends BaseFragment implements
                 return;
             }
             String fioString = fio.getText().toString();
-            // Unmatched country or city text becomes -1, and an empty name becomes null, as the
-            // search call expects.
-            Integer countryId = countriesMap.get(country.getText().toString());
+            // Unmatched country or city text, or a missing country list, becomes -1, and an empty
+            // name becomes null, as the search call expects.
+            Integer countryId = countriesMap == null ? null : countriesMap.get(country.getText().toString());
             Integer cityId = citiesMap == null ? null : citiesMap.get(city.getText().toString());
 
             searchTask = new SearchTask(fioString.length() == 0 ? null : fioString,

@@ -214,8 +214,12 @@ public class VKUserDetailsFragment extends BaseFragment {
             // screen is not resumed now.
             removeUser = null;
             if (!isResumed()) return;
-            // The screen is popped whatever the result, once the fragment is resumed. If it is not
-            // resumed, it stays open.
+            // A failed removal keeps the screen open and says so; a done one pops the screen, once
+            // the fragment is resumed. If it is not resumed, it stays open.
+            if (e != null || !result) {
+                ToastUtils.showSimpleToast(getContext(), R.string.messages_no_internet, Toast.LENGTH_SHORT);
+                return;
+            }
             Navigation.findNavController(getView()).popBackStack();
         }
     }
