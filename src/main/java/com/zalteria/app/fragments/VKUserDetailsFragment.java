@@ -216,7 +216,7 @@ public class VKUserDetailsFragment extends BaseFragment {
             if (!isResumed()) return;
             // A failed removal keeps the screen open and says so; a done one pops the screen, once
             // the fragment is resumed. If it is not resumed, it stays open.
-            if (e != null || !result) {
+            if (!result) {
                 ToastUtils.showSimpleToast(getContext(), R.string.messages_no_internet, Toast.LENGTH_SHORT);
                 return;
             }
