@@ -142,7 +142,7 @@ public class MainFragment extends BaseFragment implements VKUsersAdapterCallback
         recycler.addOnScrollListener(onScrollListener);
 
         empty = view.findViewById(R.id.empty);
-        view.findViewById(com.yandex.div.R.id.start).setOnClickListener(this);
+        view.findViewById(R.id.start).setOnClickListener(this);
         retry = view.findViewById(R.id.retry);
         ((View) retry.findViewById(R.id.retryButton)).setOnClickListener(this);
         progress = view.findViewById(R.id.progress);
@@ -237,7 +237,7 @@ public class MainFragment extends BaseFragment implements VKUsersAdapterCallback
         if(v.getId() == R.id.fab) {
             showAddUserFragment();
         }
-        if(v.getId() == com.yandex.div.R.id.start) {
+        if(v.getId() == R.id.start) {
             showAddUserFragment();
         }
     }

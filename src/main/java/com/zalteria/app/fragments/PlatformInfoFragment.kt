@@ -24,7 +24,7 @@ class PlatformInfoFragment : DialogFragment() {
         )
         // The framework's builder: the Kotlin compile of this build can't resolve appcompat's nested
         // AlertDialog.Builder from the unpacked AAR classes.
-        return AlertDialog.Builder(requireContext(), com.yandex.div.R.style.Theme_AppCompat_Light_Dialog)
+        return AlertDialog.Builder(requireContext(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, null)
             .create()

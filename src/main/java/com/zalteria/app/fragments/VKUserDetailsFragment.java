@@ -173,7 +173,7 @@ public class VKUserDetailsFragment extends BaseFragment {
 
     void queryDelete() {
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), com.yandex.div.R.style.Theme_AppCompat_Light_Dialog);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog);
         dialog.setMessage("\u041f\u0435\u0440\u0435\u0441\u0442\u0430\u0442\u044c \u043d\u0430\u0431\u043b\u044e\u0434\u0430\u0442\u044c \u0437\u0430 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u043c\n" + vkUser.name + "?");
         dialog.setPositiveButton("\u041d\u0435\u0442", null);
         dialog.setNegativeButton("\u0414\u0430", (dialog1, which) -> confirmDelete());
@@ -578,7 +578,7 @@ public class VKUserDetailsFragment extends BaseFragment {
 
             if (isChecked) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(),
-                        com.yandex.div.R.style.Theme_AppCompat_Light_Dialog);
+                        androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog);
                 builder.setMessage("\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0435 \u043e \u0432\u044b\u0445\u043e\u0434\u0435 \u0438\u0437 \u0441\u0435\u0442\u0438 \u0431\u0443\u0434\u0435\u0442 \u043f\u0440\u0438\u0445\u043e\u0434\u0438\u0442\u044c \u0441 \u0437\u0430\u0434\u0435\u0440\u0436\u043a\u043e\u0439. \u0412\u041a \u043d\u0435 \u0441\u0440\u0430\u0437\u0443 \u043f\u043e\u043d\u0438\u043c\u0430\u0435\u0442, \u0447\u0442\u043e \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c \u0432\u044b\u0448\u0435\u043b.");
                 builder.setNegativeButton("\u041e\u041a", null);
                 builder.show();
@@ -607,9 +607,7 @@ public class VKUserDetailsFragment extends BaseFragment {
 
         public HistoryVisitHolder(View itemView) {
             this.itemView = itemView;
-            // The time view id comes from the androidx.media resources, so the visit layout must
-            // use that id.
-            time = (TextView) itemView.findViewById(androidx.media.R.id.time);
+            time = (TextView) itemView.findViewById(R.id.time);
             length = (TextView) itemView.findViewById(R.id.length);
             platform = (ImageView) itemView.findViewById(R.id.platform);
         }
