@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.onlinenotifier.R;
-import com.zalteria.app.A;
+import com.zalteria.app.Analytics;
 import com.yandex.mobile.ads.banner.BannerAdEventListener;
 import com.yandex.mobile.ads.banner.BannerAdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
@@ -38,7 +38,7 @@ public class AdViewWrapper {
 
         @Override
         public void onAdClicked() {
-            A.trackAdGo();
+            Analytics.trackAdGo();
         }
 
         @Override

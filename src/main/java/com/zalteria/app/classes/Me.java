@@ -2,7 +2,7 @@ package com.zalteria.app.classes;
 
 import android.content.Intent;
 
-import com.zalteria.app.A;
+import com.zalteria.app.Analytics;
 import com.zalteria.app.App;
 import com.zalteria.app.Prefs;
 
@@ -32,7 +32,7 @@ public class Me {
      */
     public void save() {
         Prefs.setMe(this);
-        A.setUserId(id);
+        Analytics.setUserId(id);
         App.BM.sendBroadcast(new Intent(ACTION_ME_UPDATED));
     }
 

@@ -1,6 +1,6 @@
 package com.zalteria.app.fragments
 
-import com.zalteria.app.A
+import com.zalteria.app.Analytics
 import com.zalteria.app.Prefs
 import com.zalteria.app.api.API
 import com.zalteria.app.classes.VKUser
@@ -77,7 +77,7 @@ class AddByIdTask(private var callback: Callback, private var searchQuery: Strin
             when {
                 exception != null -> callback.onError(exception)
                 result is VKUser -> {
-                    A.trackUserWasAdded()
+                    Analytics.trackUserWasAdded()
                     callback.onSuccessSingle()
                 }
                 result is ArrayList<*> -> {

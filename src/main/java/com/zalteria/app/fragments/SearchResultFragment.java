@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.onlinenotifier.R;
-import com.zalteria.app.A;
+import com.zalteria.app.Analytics;
 import com.zalteria.app.adapters.VKUsersAdapter;
 import com.zalteria.app.adapters.VKUsersAdapterCallback;
 import com.zalteria.app.classes.VKUser;
@@ -140,7 +140,7 @@ public class SearchResultFragment extends BaseFragment implements
 
     @Override
     public void onUserClickListener(VKUser user) {
-        A.trackAddSearch();
+        Analytics.trackAddSearch();
         // One add at a time; taps during a running add still count for analytics but do nothing
         // else.
         if (addByIdTask == null) {

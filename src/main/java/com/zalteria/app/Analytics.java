@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Analytics events. No analytics service is connected, so the events are logged.
  */
-public class A {
+public class Analytics {
 
     static final String TAG = "Analytics";
 
