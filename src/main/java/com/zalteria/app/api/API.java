@@ -211,14 +211,14 @@ public class API {
         // Writing the form body gives a URL-encoded string such as q=anna&city=2, appended after
         // "?".
         body.writeTo(buffer);
-        String request = HOST + "/1/search" + "?" + buffer.readUtf8();
-        Request _request = new Request.Builder()
-                .url(request)
+        String url = HOST + "/1/search" + "?" + buffer.readUtf8();
+        Request request = new Request.Builder()
+                .url(url)
                 .get()
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .header("X-Token", token)
                 .build();
-        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(_request));
+        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
         // Timing stops before parsing, so it measures only the network call.
         tm.track();
         return parseSearchResults(response.body().string());
@@ -263,11 +263,11 @@ public class API {
                 .addQueryParameter("count", "50")
                 .addQueryParameter("country_id", countryId)
                 .build();
-        Request _request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .header("X-Token", token)
                 .build();
-        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(_request));
+        Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
         JSONObject result = new JSONObject(response.body().string());
         // A response without an items array gives an empty map.
         JSONArray array = result.optJSONArray("items");

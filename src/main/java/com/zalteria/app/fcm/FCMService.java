@@ -78,9 +78,9 @@ public class FCMService extends FirebaseMessagingService {
         JSONObject message = null;
         try {
             message = new JSONObject(m);
-        }catch (Exception ignored){
+        }catch (Exception e){
             // Malformed JSON is reported and the message dropped.
-            FirebaseCrashlytics.getInstance().recordException(ignored);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         if(message == null)return;
@@ -149,7 +149,7 @@ public class FCMService extends FirebaseMessagingService {
         });
         try {
             latch.await();
-        }catch (Exception ignored){Log.e("VKO", "await error", ignored);}
+        }catch (Exception e){Log.e("VKO", "await error", e);}
     }
 
     void displayNotification(String event, VKUser user, Bitmap icon, int userId){

@@ -218,13 +218,13 @@ public class MainFragment extends BaseFragment implements VKUsersAdapterCallback
     }
 
     private void hideRefreshView(){
-        Long s = (Long) refresh.getTag(R.string.tag_stime);
-        if(s == null)s = 0L;
-        long eT = SystemClock.elapsedRealtime() - s;
+        Long startTime = (Long) refresh.getTag(R.string.tag_stime);
+        if(startTime == null)startTime = 0L;
+        long elapsed = SystemClock.elapsedRealtime() - startTime;
         // Keeps the swipe indicator visible for at least 1 s; e.g. 300 ms elapsed gives a 700 ms
         // delay. With no start time saved, the elapsed time is huge and the indicator hides at
         // once.
-        long wait = eT < 1000 ? 1000 - eT : 0;
+        long wait = elapsed < 1000 ? 1000 - elapsed : 0;
         refresh.postDelayed(()->refresh.setRefreshing(false), wait);
     }
 

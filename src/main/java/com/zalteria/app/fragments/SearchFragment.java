@@ -158,18 +158,18 @@ public class SearchFragment extends BaseFragment implements
 
             JSONObject jCountries = new JSONObject(sb.toString());
 
-            JSONArray jCitiesArr = jCountries.optJSONArray("response");
+            JSONArray jCountriesArr = jCountries.optJSONArray("response");
 
-            if (jCitiesArr != null) {
+            if (jCountriesArr != null) {
                 countriesMap = new LinkedHashMap<>();
 
                 // Entries that are not objects are skipped; a duplicate title keeps the last id in
                 // the map but adds the title to the list again.
-                for (int i = 0; i < jCitiesArr.length(); i++) {
-                    JSONObject jCity = jCitiesArr.optJSONObject(i);
-                    if (jCity != null) {
-                        String title = jCity.optString("title");
-                        int cid = jCity.optInt("cid");
+                for (int i = 0; i < jCountriesArr.length(); i++) {
+                    JSONObject jCountry = jCountriesArr.optJSONObject(i);
+                    if (jCountry != null) {
+                        String title = jCountry.optString("title");
+                        int cid = jCountry.optInt("cid");
                         countriesMap.put(title, cid);
                         countriesList.add(title);
                     }

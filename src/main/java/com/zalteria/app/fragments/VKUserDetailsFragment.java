@@ -362,18 +362,18 @@ public class VKUserDetailsFragment extends BaseFragment {
                         // The total is summed before the split into hours, so it stays in plain
                         // minutes. For example, visits of 50 and 45 minutes give 95.
                         totalTime += length;
-                        long length1 = 0;
+                        long hours = 0;
                         // This splits minutes into hours and remainder. For example, 95 becomes
-                        // length1 = 1 and length = 35, shown with the hours string; 35 alone uses
+                        // hours = 1 and length = 35, shown with the hours string; 35 alone uses
                         // the minutes string.
                         if (length / 60 > 0) {
-                            length1 = length / 60;
+                            hours = length / 60;
                             length = length % 60;
                         }
                         HistoryVisitHolder visitHolder = new HistoryVisitHolder(inflater.inflate(R.layout.item_history_visit, historyHolder.visits, false));
                         visitHolder.time.setText(FORMAT_TIME.format(new Date(item.start)));
-                        if (length1 > 0) {
-                            visitHolder.length.setText(getString(R.string.user_history_time_h, length1, length));
+                        if (hours > 0) {
+                            visitHolder.length.setText(getString(R.string.user_history_time_h, hours, length));
                         } else {
                             visitHolder.length.setText(getString(R.string.user_history_time_m, length));
                         }
@@ -398,13 +398,13 @@ public class VKUserDetailsFragment extends BaseFragment {
                 // records.
                 if (totalTime > 0) {
                     historyHolder.length.setVisibility(View.VISIBLE);
-                    long totalTime1 = 0;
+                    long totalHours = 0;
                     if (totalTime / 60 > 0) {
-                        totalTime1 = totalTime / 60;
+                        totalHours = totalTime / 60;
                         totalTime = totalTime % 60;
                     }
-                    if (totalTime1 > 0) {
-                        historyHolder.length.setText(getString(R.string.user_history_time_h, totalTime1, totalTime));
+                    if (totalHours > 0) {
+                        historyHolder.length.setText(getString(R.string.user_history_time_h, totalHours, totalTime));
                     } else {
                         historyHolder.length.setText(getString(R.string.user_history_time_m, totalTime));
                     }

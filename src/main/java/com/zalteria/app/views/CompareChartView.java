@@ -274,14 +274,14 @@ public class CompareChartView extends View implements GestureDetector.OnGestureL
 		final float width = getWidth();
 		final float height = getHeight();
 
-		// The left edge maps to the older time, so dateEnd is the earlier value despite its name.
-		long dateEnd = xToMillsFromMax(scrollPosition + width);
+		// The left edge maps to the older time.
+		long leftTime = xToMillsFromMax(scrollPosition + width);
 
-		long dateStart = xToMillsFromMax(scrollPosition);
+		long rightTime = xToMillsFromMax(scrollPosition);
 
 		// Day numbers are UTC days, so dividers fall on UTC midnights, not local ones.
-		final long leftDay = TimeUnit.MILLISECONDS.toDays(dateEnd);
-		final long rightDay = TimeUnit.MILLISECONDS.toDays(dateStart);
+		final long leftDay = TimeUnit.MILLISECONDS.toDays(leftTime);
+		final long rightDay = TimeUnit.MILLISECONDS.toDays(rightTime);
 
 		long day = leftDay;
 
@@ -294,14 +294,14 @@ public class CompareChartView extends View implements GestureDetector.OnGestureL
 			++day;
 		}
 
-		final float pain1 = height * 0.2f;
-		final float pain2 = height / 2;
+		final float baselineY = height * 0.2f;
+		final float dropY = height / 2;
 
 		// Drawing in a separate layer lets clearPaint erase only the record lines, not the day
 		// dividers beneath.
 		canvas.saveLayer(0, 0, width, height, null, Canvas.ALL_SAVE_FLAG);
 
-		canvas.drawLine(0, pain1, width, pain1, recordAPaint);
+		canvas.drawLine(0, baselineY, width, baselineY, recordAPaint);
 
 		for (int i = recordsA.size() - 1; i >= 0; --i)
 		{
@@ -316,9 +316,9 @@ public class CompareChartView extends View implements GestureDetector.OnGestureL
 			// below it.
 			canvas.drawRect(startX, 0, endX, height, clearPaint);
 
-			canvas.drawLine(startX, pain1, startX, pain2, recordAPaint);
-			canvas.drawLine(endX, pain1, endX, pain2, recordAPaint);
-			canvas.drawLine(startX, pain2, endX, pain2, recordAPaint);
+			canvas.drawLine(startX, baselineY, startX, dropY, recordAPaint);
+			canvas.drawLine(endX, baselineY, endX, dropY, recordAPaint);
+			canvas.drawLine(startX, dropY, endX, dropY, recordAPaint);
 		}
 
 		canvas.restore();
