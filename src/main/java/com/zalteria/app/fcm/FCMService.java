@@ -174,8 +174,8 @@ public class FCMService extends FirebaseMessagingService {
             if(icon != null)builder.setLargeIcon(icon);
 
             Intent actionIntent = new Intent(this, MainActivity.class);
-            actionIntent.setAction("ACTION_SHOWHISTORY");
-            actionIntent.putExtra("EXTRA_USER", user);
+            actionIntent.setAction(MainActivity.ACTION_SHOWHISTORY);
+            actionIntent.putExtra(MainActivity.EXTRA_USER, user);
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     this,
                     userId,

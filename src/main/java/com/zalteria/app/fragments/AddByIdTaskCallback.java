@@ -1,6 +1,7 @@
 package com.zalteria.app.fragments;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import com.onlinenotifier.R;
 import com.zalteria.app.utils.ToastUtils;
@@ -44,12 +45,12 @@ public abstract class AddByIdTaskCallback implements AddByIdTask.Callback {
 
     @Override
     public void onSuccessEmpty() {
-        ToastUtils.showSimpleToast(fragment.getContext(), R.string.enter_id_or_name_no_results, 0);
+        ToastUtils.showSimpleToast(fragment.getContext(), R.string.enter_id_or_name_no_results, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onError(Exception e) {
-        ToastUtils.showSimpleToast(fragment.getContext(), R.string.messages_no_internet, 0);
+        ToastUtils.showSimpleToast(fragment.getContext(), R.string.messages_no_internet, Toast.LENGTH_SHORT);
     }
 
 }

@@ -130,9 +130,9 @@ public class AddVKUserFragment extends BaseFragment implements TextView.OnEditor
         @Override
         public void onSuccessList(ArrayList<VKUser> users, String q) {
             Bundle args = new Bundle();
-            args.putParcelableArrayList("users", users);
-            args.putString("q", q);
-            args.putBoolean("footer", true);
+            args.putParcelableArrayList(SearchResultFragment.EXTRA_USERS, users);
+            args.putString(SearchResultFragment.EXTRA_QUERY, q);
+            args.putBoolean(SearchResultFragment.EXTRA_FOOTER, true);
             navigate(R.id.action_addVKUserFragment_to_searchResultFragment, args);
         }
 

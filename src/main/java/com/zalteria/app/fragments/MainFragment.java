@@ -144,7 +144,7 @@ public class MainFragment extends BaseFragment implements VKUsersAdapterCallback
         empty = view.findViewById(R.id.empty);
         view.findViewById(R.id.start).setOnClickListener(this);
         retry = view.findViewById(R.id.retry);
-        ((View) retry.findViewById(R.id.retryButton)).setOnClickListener(this);
+        retry.findViewById(R.id.retryButton).setOnClickListener(this);
         progress = view.findViewById(R.id.progress);
         fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(this);
@@ -258,7 +258,7 @@ public class MainFragment extends BaseFragment implements VKUsersAdapterCallback
 
     private void openUserDetails(@NonNull VKUser user) {
         Bundle args = new Bundle();
-        args.putParcelable("EXTRA_USER", user);
+        args.putParcelable(VKUserDetailsFragment.EXTRA_USER, user);
         navigate(R.id.action_mainFragment_to_VKUserDetailsFragment, args);
     }
 
@@ -298,9 +298,9 @@ public class MainFragment extends BaseFragment implements VKUsersAdapterCallback
 
     void setUsersList(List<?> list){
         List<Object> objects = new ArrayList<>(list);
-        // Removes one "ITEM_AD" marker from the copied list before it is given to the adapter; the
+        // Removes one ITEM_AD marker from the copied list before it is given to the adapter; the
         // source list is not changed.
-        objects.remove("ITEM_AD");
+        objects.remove(VKUsersAdapter.ITEM_AD);
         adapter.setItems(objects);
     }
 

@@ -344,11 +344,11 @@ public class SearchFragment extends BaseFragment implements
                 Toast.makeText(SearchFragment.this.getActivity(), getString(R.string.messages_no_internet), Toast.LENGTH_SHORT).show();
             } else if (users != null && users.size() > 0) {
                 Bundle args = new Bundle();
-                args.putParcelableArrayList("users", users);
+                args.putParcelableArrayList(SearchResultFragment.EXTRA_USERS, users);
                 // Passes the original query argument, not the edited name field, so a return from
                 // the results restores the text the screen was opened with.
-                args.putString("q", searchQuery);
-                args.putBoolean("footer", false);
+                args.putString(SearchResultFragment.EXTRA_QUERY, searchQuery);
+                args.putBoolean(SearchResultFragment.EXTRA_FOOTER, false);
                 navigate(R.id.action_searchFragment_to_searchResultFragment, args, R.id.searchResultFragment, true);
             } else {
                 Toast.makeText(SearchFragment.this.getActivity(), getString(R.string.enter_id_or_name_no_results), Toast.LENGTH_SHORT).show();

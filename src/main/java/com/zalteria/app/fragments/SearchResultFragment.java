@@ -44,10 +44,7 @@ public class SearchResultFragment extends BaseFragment implements
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            int totalHeight;
-            totalHeight =
-                    (int) Math.ceil(dividerHeight);
-            outRect.set(0, 0, 0, totalHeight);
+            outRect.set(0, 0, 0, (int) Math.ceil(dividerHeight));
         }
 
         @Override
@@ -111,7 +108,7 @@ public class SearchResultFragment extends BaseFragment implements
         boolean footer = getArguments().getBoolean(EXTRA_FOOTER);
         if (footer) {
             // The marker string is the same action value that doAction checks for.
-            items.add("ITEM_CITY_FILTER");
+            items.add(VKUsersAdapter.ITEM_CITY_FILTER);
         }
         adapter.setItems(items);
 
@@ -159,7 +156,7 @@ public class SearchResultFragment extends BaseFragment implements
 
     @Override
     public void doAction(String action) {
-        if ("ITEM_CITY_FILTER".equals(action)) {
+        if (VKUsersAdapter.ITEM_CITY_FILTER.equals(action)) {
             Bundle args = new Bundle();
             args.putString(SearchFragment.EXTRA_QUERY, searchQuery);
             navigate(R.id.action_searchResultFragment_to_searchFragment, args);

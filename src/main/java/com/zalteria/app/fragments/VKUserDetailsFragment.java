@@ -99,13 +99,13 @@ public class VKUserDetailsFragment extends BaseFragment {
         // The view fields and dataLoader stay null in this case, so onResume starts no load.
         if (vkUser == null) return;
 
-        photo = (ImageView) view.findViewById(R.id.photo);
+        photo = view.findViewById(R.id.photo);
         ImgLoader.get().displayImage(vkUser.photo, photo);
 
-        name = (TextView) view.findViewById(R.id.name);
+        name = view.findViewById(R.id.name);
         name.setText(vkUser.name);
 
-        platform = (ImageView) view.findViewById(R.id.platform);
+        platform = view.findViewById(R.id.platform);
         platform.setColorFilter(App.CONTEXT.getResources().getColor(R.color.primary));
         if (vkUser.online) {
             platform.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class VKUserDetailsFragment extends BaseFragment {
             platform.setVisibility(View.GONE);
         }
 
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        recycler = view.findViewById(R.id.recycler);
         // Animations are off because loading replaces the whole list with notifyDataSetChanged.
         recycler.setItemAnimator(null);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -533,8 +533,8 @@ public class VKUserDetailsFragment extends BaseFragment {
 
         public SettingsHolder(View itemView) {
             super(itemView);
-            notifyOnline = (SwitchCompat) itemView.findViewById(R.id.notify_online);
-            notifyOffline = (SwitchCompat) itemView.findViewById(R.id.notify_offline);
+            notifyOnline = itemView.findViewById(R.id.notify_online);
+            notifyOffline = itemView.findViewById(R.id.notify_offline);
             profile = itemView.findViewById(R.id.profile);
             messages = itemView.findViewById(R.id.messages);
         }
@@ -593,9 +593,9 @@ public class VKUserDetailsFragment extends BaseFragment {
 
         public HistoryDayHolder(View itemView) {
             super(itemView);
-            date = (TextView) itemView.findViewById(R.id.date);
-            length = (TextView) itemView.findViewById(R.id.length);
-            visits = (ViewGroup) itemView.findViewById(R.id.visits);
+            date = itemView.findViewById(R.id.date);
+            length = itemView.findViewById(R.id.length);
+            visits = itemView.findViewById(R.id.visits);
         }
     }
 
@@ -607,9 +607,9 @@ public class VKUserDetailsFragment extends BaseFragment {
 
         public HistoryVisitHolder(View itemView) {
             this.itemView = itemView;
-            time = (TextView) itemView.findViewById(R.id.time);
-            length = (TextView) itemView.findViewById(R.id.length);
-            platform = (ImageView) itemView.findViewById(R.id.platform);
+            time = itemView.findViewById(R.id.time);
+            length = itemView.findViewById(R.id.length);
+            platform = itemView.findViewById(R.id.platform);
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.zalteria.app.App;
 import com.zalteria.app.Prefs;
 import com.zalteria.app.api.API;
+import com.zalteria.app.classes.Me;
 
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
@@ -41,9 +42,9 @@ public class Settings
 
 				// Each profile update queues a send; unchanged values are skipped later by the
 				// sent-value check.
-				if ("ACTION_ME_UPDATED".equals(action)) SETTINGS_EXECUTOR.execute(Settings::sendSettings);
+				if (Me.ACTION_ME_UPDATED.equals(action)) SETTINGS_EXECUTOR.execute(Settings::sendSettings);
 			}
-		}, new IntentFilter("ACTION_ME_UPDATED"));
+		}, new IntentFilter(Me.ACTION_ME_UPDATED));
 	}
 
 	private static void sendSettings()

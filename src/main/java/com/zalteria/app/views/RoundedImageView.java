@@ -2,6 +2,7 @@ package com.zalteria.app.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -19,7 +20,7 @@ public class RoundedImageView extends AppCompatImageView {
 	static final Paint clipPaint;
 
 	static {
-		ovalPaint.setColor(0xFF000000);
+		ovalPaint.setColor(Color.BLACK);
 		clipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		clipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 	}
@@ -55,7 +56,7 @@ public class RoundedImageView extends AppCompatImageView {
 		canvas.saveLayer(viewRect, clipPaint, Canvas.ALL_SAVE_FLAG);
 		// Empties the inner layer so it composites only the image content, not the copied
 		// backdrop.
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		super.draw(canvas);
 
